@@ -1,0 +1,9 @@
+package co.dorlerio.core;
+
+public class DataConsent {
+    public enum Status {
+        UNKNOWN,
+        OPTED_IN,
+        OPTED_OUT
+    }
+}
