@@ -192,7 +192,7 @@ public class EnhanceConsentDialog {
         bannerWindow = new PopupWindow(overlayBtnContainer, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         //set Popup mode from activity before show
-        final int mode = activity.getWindow().getAttributes().flags;
+        final int mode = activity.getWindow().getDecorView().getSystemUiVisibility();
         bannerWindow.getContentView().setSystemUiVisibility(mode);
 
         //calculate the show position
@@ -238,7 +238,7 @@ public class EnhanceConsentDialog {
      */
     private static void removeConsentChangeOverlayButton() {
         try {
-            overlayBtnHandler.removeCallbacks(null);
+            overlayBtnHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

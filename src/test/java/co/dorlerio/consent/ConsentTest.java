@@ -94,6 +94,8 @@ public class ConsentTest {
         assertEquals("Privacy", button.getText().toString());
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, params(button).gravity);
         assertEquals(0, params(button).y);
+        assertEquals(app.get().getWindow().getDecorView().getSystemUiVisibility(),
+                ((View) button.getParent()).getSystemUiVisibility());
         idle(4900);
         assertNotNull(overlayButton(app.get()));
         idle(100);
@@ -106,6 +108,14 @@ public class ConsentTest {
         assertTrue(EnhanceConsentDialog.isDisplaying());
         assertEquals(EnhanceConsentDialogActivity.class.getName(),
                 shadowOf(app.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // Shown again 1 s after the tap: the first overlay's timer must not dismiss it.
+        idle(1000);
+        EnhanceConsentDialog.checkAndShowConsentChangeOverlayButton();
+        idle(4500);
+        assertNotNull(overlayButton(app.get()));
+        idle(700);
+        assertNull(overlayButton(app.get()));
     }
 
     @Test
