@@ -173,7 +173,7 @@ public class EnhanceConsentDialog {
 
         //init overlayBtn
         int resId = res.getIdentifier("consentOverlayBtn", "id", packageName);
-        overlayBtn = (Button) overlayBtnContainer.findViewById(resId);
+        overlayBtn = overlayBtnContainer.findViewById(resId);
         // Without the button id the popup is still shown, but nothing handles a tap.
         if (overlayBtn != null) {
             overlayBtn.setText(overlayBtnText);

@@ -38,7 +38,7 @@ public class EnhanceConsentDialogActivity extends Activity {
         setContentView(layoutId);
 
         int resId = res.getIdentifier("acceptBtn", "id", packageName);
-        acceptBtn = (Button) findViewById(resId);
+        acceptBtn = findViewById(resId);
         acceptBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class EnhanceConsentDialogActivity extends Activity {
         });
 
         resId = res.getIdentifier("declineBtn", "id", packageName);
-        declineBtn = (Button) findViewById(resId);
+        declineBtn = findViewById(resId);
         declineBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class EnhanceConsentDialogActivity extends Activity {
         for (String txtViewId : txtMap.keySet()) {
             String metaDataName = txtMap.get(txtViewId);
             resId = res.getIdentifier(txtViewId, "id", packageName);
-            TextView txtView = (TextView) findViewById(resId);
+            TextView txtView = findViewById(resId);
             String txtViewContent = Enhance.getStringMetadata(metaDataName);
             if (txtView != null) {
                 txtView.setText(txtViewContent);

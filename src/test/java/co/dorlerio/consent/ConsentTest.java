@@ -188,9 +188,9 @@ public class ConsentTest {
     private static Button overlayButton(Activity activity) {
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
         for (View window : windows.getViews()) {
-            View button = window.findViewById(activity.getResources().getIdentifier("consentOverlayBtn", "id", activity.getPackageName()));
+            Button button = window.findViewById(activity.getResources().getIdentifier("consentOverlayBtn", "id", activity.getPackageName()));
             if (button != null) {
-                return (Button) button;
+                return button;
             }
         }
         return null;
