@@ -153,11 +153,11 @@ public class EnhanceConsentDialog {
             // main thread.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        EnhanceConsentDialog.showConsentChangeOverlayButton(activity);
-                                                                  }
-                                }, 100);
+                @Override
+                public void run() {
+                    EnhanceConsentDialog.showConsentChangeOverlayButton(activity);
+                }
+            }, 100);
         }
     }
 
